@@ -1,0 +1,248 @@
+package ca.galladex.tattle;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import ca.galladex.tattle.model.Device;
+import ca.galladex.tattle.model.Message;
+import ca.galladex.tattle.model.Position;
+import ca.galladex.tattle.model.User;
+
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Rfc3339DateJsonAdapter;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.moshi.MoshiConverterFactory;
+
+public class MainApplication extends Application {
+
+
+    private static final String URL = "https://ag.server.example";
+    private static final String URL2 = "https://energy.server.example";
+    private static final String URL3 = "https://water.server.example";
+
+    public static String serverName;
+
+    public static final String ACTION_UPDATE = "socketUpdate";
+    public static final String EXTRA_DEVICES = "updatedDevices";
+
+    /**
+     * The cast holds only while the manifest names this class as the application.
+     */
+    public static MainApplication get(Activity activity) {
+        return (MainApplication) activity.getApplicationContext();
+    }
+
+    private OkHttpClient client;
+
+    public OkHttpClient getClient() {
+        return client;
+    }
+
+    private Moshi moshi;
+
+    public Moshi getMoshi() {
+        return moshi;
+    }
+
+    private WebService webService;
+    private WebService webService2;
+    private WebService webService3;
+
+
+    /**
+     * Any serverName other than "ENERGY" or "WATER WASTE" selects the agriculture server.
+     * connect() uses the same rule, so the socket and the REST calls reach the same server while
+     * serverName is unchanged.
+     */
+    public WebService getWebService() {
+        if(serverName.equals("ENERGY")){
+            return webService2;
+        }else if(serverName.equals("WATER WASTE")){
+            return webService3;
+        }else {
+            return webService;
+        }
+    }
+
+
+    private User user;
+
+    public User getUser() {
+        return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    private Map<Long, Device> devices = new LinkedHashMap<>();
+    private Map<Long, Position> positions = new LinkedHashMap<>();
+
+    public Device getDevice(long id) {
+        return devices.get(id);
+    }
+
+    /**
+     * This is a live view of the map, so later socket updates show through it.
+     */
+    public Collection<Device> getDevices() {
+        return devices.values();
+    }
+
+    public Position getPosition(long id) {
+        return positions.get(id);
+    }
+
+    public Collection<Position> getPositions() {
+        return positions.values();
+    }
+
+    /**
+     * Replaces all devices. A repeated id keeps its last entry, at the place of its first one in
+     * iteration order.
+     */
+    public void setDevices(Collection<Device> devices) {
+        this.devices.clear();
+        for (Device device : devices) {
+            this.devices.put(device.id, device);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // serverName starts at the agriculture default, so getWebService() and connect() never see
+        // null after startup.
+        serverName="AGRICULTURE";
+
+        CookieManager cookieManager = new CookieManager();
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+
+        // One client serves all three Retrofit services and the socket, so the session cookie
+        // stored at login goes out with the socket handshake and every later call.
+        client = new OkHttpClient.Builder()
+                .cookieJar(new JavaNetCookieJar(cookieManager))
+                .build();
+
+        // nullSafe lets JSON null dates decode to null instead of failing.
+        moshi = new Moshi.Builder()
+                .add(Date.class, new Rfc3339DateJsonAdapter().nullSafe())
+                .build();
+
+        Retrofit retrofit = new Retrofit.Builder()
+                .client(client)
+                .baseUrl(URL)
+                .addConverterFactory(MoshiConverterFactory.create(moshi))
+                .build();
+        Retrofit retrofit2 = new Retrofit.Builder()
+                .client(client)
+                .baseUrl(URL2)
+                .addConverterFactory(MoshiConverterFactory.create(moshi))
+                .build();
+
+        Retrofit retrofit3 = new Retrofit.Builder()
+                .client(client)
+                .baseUrl(URL3)
+                .addConverterFactory(MoshiConverterFactory.create(moshi))
+                .build();
+        webService3=retrofit3.create(WebService.class);
+        webService2 = retrofit2.create(WebService.class);
+        webService = retrofit.create(WebService.class);
+    }
+
+    private WebSocket webSocket;
+
+    public void connect() {
+        Request request;
+        if(serverName.equals("ENERGY")){
+            request = new Request.Builder()
+                    .url(URL2+"/api/socket")
+                    .build();
+        }else if(serverName.equals("WATER WASTE")){
+            request = new Request.Builder()
+                    .url(URL3+"/api/socket")
+                    .build();
+        }
+        else{
+            request = new Request.Builder()
+                    .url(URL+"/api/socket")
+                    .build();
+        }
+        // Messages arrive on OkHttp's socket thread. Positions are keyed by device id, so only the
+        // newest fix per device is kept.
+        webSocket = client.newWebSocket(request, new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                try {
+                    ArrayList<Integer> deviceIds = new ArrayList<>();
+                    Message message = moshi.adapter(Message.class).fromJson(text);
+                    if (message != null && message.positions != null)
+                        for (Position position : message.positions) {
+                            positions.put(position.deviceId, position);
+                            deviceIds.add((int) position.deviceId);
+                        }
+                    if (message != null && message.devices != null)
+                        for (Device device : message.devices) {
+                            devices.put(device.id, device);
+                            deviceIds.add((int) device.id);
+                        }
+                    // The broadcast goes out even when the message held nothing, with an empty
+                    // list. An id can appear twice when one message carries both a position and a
+                    // device for it. A message that fails to parse is logged and sends nothing.
+                    Intent intent = new Intent(ACTION_UPDATE);
+                    intent.putIntegerArrayListExtra(EXTRA_DEVICES, deviceIds);
+                    LocalBroadcastManager.getInstance(MainApplication.this).sendBroadcast(intent);
+                } catch (IOException e) {
+                    Log.w(MainApplication.class.getSimpleName(), e);
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                // 1000 is a normal close; while a user is still set, this sends the app back to
+                // login.
+                if (code == 1000) {
+                    if (user != null) {
+                        Intent intent = new Intent(MainApplication.this, LoginActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
+                    }
+                }
+            }
+        });
+    }
+
+    public void disconnect() {
+        if (user != null) {
+            user = null;
+        }
+        devices.clear();
+        positions.clear();
+        // serverName goes back to the default only when a socket was open.
+        if (this.webSocket != null) {
+            this.webSocket.cancel();
+            this.webSocket = null;
+            serverName="AGRICULTURE";
+        }
+    }
+
+}

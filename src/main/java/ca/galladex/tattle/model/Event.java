@@ -1,0 +1,8 @@
+package ca.galladex.tattle.model;
+
+/**
+ * Carries only an id, which is zero until set.
+ */
+public class Event {
+    public long id;
+}
