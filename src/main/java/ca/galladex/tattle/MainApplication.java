@@ -3,6 +3,8 @@ package ca.galladex.tattle;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -22,6 +24,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
@@ -35,9 +38,10 @@ import retrofit2.converter.moshi.MoshiConverterFactory;
 public class MainApplication extends Application {
 
 
-    private static final String URL = "https://ag.server.example";
-    private static final String URL2 = "https://energy.server.example";
-    private static final String URL3 = "https://water.server.example";
+    // Each URL can be pointed at another server, such as a stand-in on this machine.
+    private static final String URL = System.getProperty("tattle.url.agriculture", "https://ag.server.example");
+    private static final String URL2 = System.getProperty("tattle.url.energy", "https://energy.server.example");
+    private static final String URL3 = System.getProperty("tattle.url.water", "https://water.server.example");
 
     public static String serverName;
 
@@ -86,7 +90,7 @@ public class MainApplication extends Application {
 
     private User user;
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 
@@ -143,6 +147,9 @@ public class MainApplication extends Application {
                 .cookieJar(new JavaNetCookieJar(cookieManager))
                 .build();
 
+        // Retrofit's callbacks change views, so they run on the main thread.
+        Executor mainThread = new Handler(Looper.getMainLooper())::post;
+
         // nullSafe lets JSON null dates decode to null instead of failing.
         moshi = new Moshi.Builder()
                 .add(Date.class, new Rfc3339DateJsonAdapter().nullSafe())
@@ -152,17 +159,20 @@ public class MainApplication extends Application {
                 .client(client)
                 .baseUrl(URL)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
+                .callbackExecutor(mainThread)
                 .build();
         Retrofit retrofit2 = new Retrofit.Builder()
                 .client(client)
                 .baseUrl(URL2)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
+                .callbackExecutor(mainThread)
                 .build();
 
         Retrofit retrofit3 = new Retrofit.Builder()
                 .client(client)
                 .baseUrl(URL3)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
+                .callbackExecutor(mainThread)
                 .build();
         webService3=retrofit3.create(WebService.class);
         webService2 = retrofit2.create(WebService.class);
