@@ -233,7 +233,8 @@ public class MainApplication extends Application {
                 if (code == 1000) {
                     if (user != null) {
                         Intent intent = new Intent(MainApplication.this, LoginActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        // An activity started from the application needs a task of its own.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
                 }

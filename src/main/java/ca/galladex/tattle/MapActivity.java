@@ -184,7 +184,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                 // cnt=5 asks for five days, and units=metric returns temperature in °C and wind
                 // speed in m/s, matching the units appended below.
-                String query = "https://api.openweathermap.org/data/2.5/forecast/daily?cnt=5&units=metric&appid=";
+                // The service's address is a setting, so it can point at a stand-in.
+                String query = System.getProperty("tattle.weather", "https://api.openweathermap.org")
+                        + "/data/2.5/forecast/daily?cnt=5&units=metric&appid=";
                 String appid = "YOUR_OPENWEATHERMAP_APP_ID";
                 query += appid + "&lat=" + point.latitude + "&lon=" + point.longitude;
 

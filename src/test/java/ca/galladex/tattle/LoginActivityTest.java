@@ -1,19 +1,23 @@
 package ca.galladex.tattle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends ServerTest {
 
     @Test
     public void launcherShowsServersFieldsAndLogin() {
@@ -24,5 +28,64 @@ public class LoginActivityTest {
         assertTrue(activity.findViewById(R.id.input_username) instanceof TextView);
         assertTrue(activity.findViewById(R.id.input_password) instanceof TextView);
         assertEquals("LOGIN", ((Button) activity.findViewById(R.id.button_connect)).getText().toString());
+    }
+
+    @Test
+    public void loginLoadsDevicesSavesCredentialsAndOpensSocket() throws Exception {
+        LoginActivity activity = login(AGRICULTURE, "admin", "admin123").get();
+        open(activity, DeviceListActivity.class);
+        assertEquals("admin", app().getUser_2().name);
+        assertEquals(9, app().getDevices().size());
+        // The socket's first message carries the latest positions.
+        waitFor(() -> app().getPositions().size() == 9);
+
+        LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals("admin", ((TextView) next.findViewById(R.id.input_username)).getText().toString());
+        assertEquals("admin123", ((TextView) next.findViewById(R.id.input_password)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsErrorAndLoginWorksAgain() throws Exception {
+        LoginActivity activity = login(AGRICULTURE, "admin", "wrong").get();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
+        Button button = activity.findViewById(R.id.button_connect);
+        assertTrue(button.isEnabled() && button.isClickable());
+        assertEquals("LOGIN", button.getText().toString());
+        assertNull(app().getUser_2());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("username"));
+
+        ((TextView) activity.findViewById(R.id.input_password)).setText("admin123");
+        button.performClick();
+        open(activity, DeviceListActivity.class);
+    }
+
+    @Test
+    public void energyReachesItsOwnServerAndFuelLockTheAgricultureOne() throws Exception {
+        LoginActivity energy = login(ENERGY, "admin", "energy123").get();
+        open(energy, DeviceListActivity.class);
+        assertEquals(3, app().getDevices().size());
+        waitFor(() -> app().getPosition(21) != null);
+        app().disconnect();
+
+        LoginActivity fuelLock = login(FUEL_LOCK, "admin", "admin123").get();
+        ImageView logo = fuelLock.findViewById(R.id.logo);
+        assertEquals(R.drawable.logofl, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        open(fuelLock, DeviceListActivity.class);
+        assertEquals(9, app().getDevices().size());
+    }
+
+    @Test
+    public void logoutReturnsToLoginWhichDropsTheSession() throws Exception {
+        ActivityController<LoginActivity> controller = login(AGRICULTURE, "admin", "admin123");
+        DeviceListActivity list = open(controller.get(), DeviceListActivity.class);
+        controller.pause().stop();
+        waitFor(() -> !app().getPositions().isEmpty());
+
+        shadowOf(list).clickMenuItem(R.id.logout);
+        assertTrue(list.isFinishing());
+        controller.restart().resume();
+        assertNull(app().getUser_2());
+        assertTrue(app().getDevices().isEmpty() && app().getPositions().isEmpty());
     }
 }
