@@ -57,14 +57,21 @@ public class TrackingServer extends Dispatcher {
             .add(Date.class, new Rfc3339DateJsonAdapter().nullSafe())
             .build();
     private final MockWebServer server = new MockWebServer();
-    private final Data data;
+    private final File file;
+    private Data data;
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
     private final Map<WebSocket, Account> sockets = new ConcurrentHashMap<>();
 
     public TrackingServer(File file) throws IOException {
-        data = moshi.adapter(Data.class).fromJson(Okio.buffer(Okio.source(file)));
+        this.file = file;
+        reload();
         server.setDispatcher(this);
         server.start(InetAddress.getLoopbackAddress(), 0);
+    }
+
+    /** Goes back to the users, devices, positions and points of the file. */
+    public synchronized void reload() throws IOException {
+        data = moshi.adapter(Data.class).fromJson(Okio.buffer(Okio.source(file)));
     }
 
     /** The server's address, without a trailing slash, as MainApplication's URLs are written. */

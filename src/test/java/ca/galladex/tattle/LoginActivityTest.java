@@ -35,9 +35,9 @@ public class LoginActivityTest extends ServerTest {
         LoginActivity activity = login(AGRICULTURE, "admin", "admin123").get();
         open(activity, DeviceListActivity.class);
         assertEquals("admin", app().getUser_2().name);
-        assertEquals(9, app().getDevices().size());
+        assertEquals(10, app().getDevices().size());
         // The socket's first message carries the latest positions.
-        waitFor(() -> app().getPositions().size() == 9);
+        waitFor(() -> app().getPositions().size() == 10);
 
         LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
         assertEquals("admin", ((TextView) next.findViewById(R.id.input_username)).getText().toString());
@@ -72,7 +72,7 @@ public class LoginActivityTest extends ServerTest {
         ImageView logo = fuelLock.findViewById(R.id.logo);
         assertEquals(R.drawable.logofl, shadowOf(logo.getDrawable()).getCreatedFromResId());
         open(fuelLock, DeviceListActivity.class);
-        assertEquals(9, app().getDevices().size());
+        assertEquals(10, app().getDevices().size());
     }
 
     @Test

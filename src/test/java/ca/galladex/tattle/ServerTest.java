@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,13 @@ public abstract class ServerTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Servers.start();
+    }
+
+    @Before
+    public void reloadServers() throws Exception {
+        Servers.agriculture.reload();
+        Servers.energy.reload();
+        Servers.water.reload();
     }
 
     @After
