@@ -69,9 +69,10 @@ public class TrackingServer extends Dispatcher {
         server.start(InetAddress.getLoopbackAddress(), 0);
     }
 
-    /** Goes back to the users, devices, positions and points of the file. */
+    /** As a restart: back to the users, devices, positions and points of the file, with no sessions. */
     public synchronized void reload() throws IOException {
         data = moshi.adapter(Data.class).fromJson(Okio.buffer(Okio.source(file)));
+        sessions.clear();
     }
 
     /** The server's address, without a trailing slash, as MainApplication's URLs are written. */

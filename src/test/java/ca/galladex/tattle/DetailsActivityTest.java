@@ -71,8 +71,8 @@ public class DetailsActivityTest extends ServerTest {
         assertEquals(50.51, marker.getPosition().latitude, 0);
         assertTrue(menu(details).findItem(R.id.settings).isVisible());
 
-        Servers.agriculture.report(MainApplicationTest.position(2, 50.4, -104.5, "10"));
-        Servers.agriculture.report(MainApplicationTest.position(1, 50.5, -104.6, "85"));
+        Servers.agriculture.report(MainApplicationTest.position(2, 50.4, -104.5, "adc", "10"));
+        Servers.agriculture.report(MainApplicationTest.position(1, 50.5, -104.6, "adc", "85"));
         waitFor(() -> text(details, R.id.value1).startsWith("85%"));
         assertEquals("North Tank", text(details, R.id.value_name));
 
@@ -89,7 +89,7 @@ public class DetailsActivityTest extends ServerTest {
     /** Shows device 1 of the logged-in user, given these settings, at this level. */
     static DetailsActivity show(String type, int capacity, String tankType, String adc, long minutesAgo) throws Exception {
         Device before = app().getDevice(1);
-        Servers.agriculture.report(MainApplicationTest.position(1, 50.5, -104.6, adc));
+        Servers.agriculture.report(MainApplicationTest.position(1, 50.5, -104.6, "adc", adc));
         waitFor(() -> app().getDevice(1) != before);
         Device device = app().getDevice(1);
         device.type = type;

@@ -56,7 +56,7 @@ public class DeviceListActivityTest extends ServerTest {
         search.setText("");
         assertEquals(10, list.getAdapter().getItemCount());
 
-        Servers.agriculture.report(MainApplicationTest.position(1, 50.5, -104.6, "85"));
+        Servers.agriculture.report(MainApplicationTest.position(1, 50.5, -104.6, "adc", "85"));
         waitFor(() -> text(row(list, 1).value1View).startsWith("85%"));
 
         row(list, 1).itemView.performClick();
@@ -83,7 +83,7 @@ public class DeviceListActivityTest extends ServerTest {
     }
 
     static DevicesAdapter.ViewHolder bind(Device device, String adc) {
-        Position position = MainApplicationTest.position(device.id, 0, 0, adc);
+        Position position = MainApplicationTest.position(device.id, 0, 0, "adc", adc);
         DevicesAdapter adapter = new DevicesAdapter(Collections.singletonList(device), Collections.singletonList(position));
         FrameLayout parent = new FrameLayout(app());
         DevicesAdapter.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);

@@ -66,7 +66,7 @@ public class LoginActivityTest extends ServerTest {
         open(energy, DeviceListActivity.class);
         assertEquals(3, app().getDevices().size());
         waitFor(() -> app().getPosition(21) != null);
-        app().disconnect();
+        dropSession();
 
         LoginActivity fuelLock = login(FUEL_LOCK, "admin", "admin123").get();
         ImageView logo = fuelLock.findViewById(R.id.logo);

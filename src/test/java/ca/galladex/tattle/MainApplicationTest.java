@@ -14,8 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import ca.galladex.tattle.model.Position;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,13 +24,17 @@ import stub.Servers;
 
 public class MainApplicationTest extends ServerTest {
 
-    static Position position(long deviceId, double latitude, double longitude, String adc) {
+    /** A position reported now, with attributes given as name, value, name, value… */
+    static Position position(long deviceId, double latitude, double longitude, String... attributes) {
         Position position = new Position();
         position.deviceId = deviceId;
         position.fixTime = new Date();
         position.latitude = latitude;
         position.longitude = longitude;
-        position.attributes = Collections.singletonMap("adc", adc);
+        position.attributes = new HashMap<>();
+        for (int i = 0; i < attributes.length; i += 2) {
+            position.attributes.put(attributes[i], attributes[i + 1]);
+        }
         return position;
     }
 
@@ -46,7 +50,7 @@ public class MainApplicationTest extends ServerTest {
             }
         }, new IntentFilter(MainApplication.ACTION_UPDATE));
 
-        Servers.agriculture.report(position(9, 50.3, -104.9, "0"));
+        Servers.agriculture.report(position(9, 50.3, -104.9, "adc", "0"));
         waitFor(() -> named.contains(9));
         assertEquals(50.3, app().getPosition(9).latitude, 0);
         assertNotNull(app().getDevice(9).lastUpdate);
