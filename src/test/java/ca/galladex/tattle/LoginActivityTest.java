@@ -61,11 +61,16 @@ public class LoginActivityTest extends ServerTest {
     }
 
     @Test
-    public void energyReachesItsOwnServerAndFuelLockTheAgricultureOne() throws Exception {
+    public void energyAndWaterWasteReachTheirOwnServersAndFuelLockTheAgricultureOne() throws Exception {
         LoginActivity energy = login(ENERGY, "admin", "energy123").get();
         open(energy, DeviceListActivity.class);
         assertEquals(3, app().getDevices().size());
         waitFor(() -> app().getPosition(21) != null);
+        dropSession();
+
+        open(login(WATER_WASTE, "admin", "water123").get(), DeviceListActivity.class);
+        assertEquals("Lagoon 1", app().getDevice(31).name);
+        waitFor(() -> app().getPosition(31) != null);
         dropSession();
 
         LoginActivity fuelLock = login(FUEL_LOCK, "admin", "admin123").get();

@@ -33,6 +33,7 @@ public abstract class ServerTest {
 
     static final int AGRICULTURE = 0;
     static final int ENERGY = 1;
+    static final int WATER_WASTE = 2;
     static final int FUEL_LOCK = 3;
 
     @BeforeClass
