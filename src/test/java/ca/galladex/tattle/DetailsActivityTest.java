@@ -5,34 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import ca.galladex.tattle.model.Device;
-
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stub.Servers;
 
 public class DetailsActivityTest extends ServerTest {
-
-    static String text(DetailsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Opens a device from the device list, as a user taps it. */
     static DetailsActivity openFromList(String name, String password, int index) throws Exception {
@@ -40,13 +28,6 @@ public class DetailsActivityTest extends ServerTest {
         waitFor(() -> !app().getPositions().isEmpty());
         DeviceListActivityTest.row(list.findViewById(android.R.id.list), index).itemView.performClick();
         return open(list, DetailsActivity.class);
-    }
-
-    static List<Marker> markers(MapFragment fragment) throws Exception {
-        List<Marker> markers = new ArrayList<>();
-        fragment.getMapAsync((GoogleMap map) -> markers.addAll(map.getMarkers()));
-        waitFor(() -> !markers.isEmpty());
-        return markers;
     }
 
     /** The options menu, as the action bar asks the activity for it. */
@@ -67,7 +48,7 @@ public class DetailsActivityTest extends ServerTest {
         assertEquals("Clear, -8 C", text(details, R.id.value2));
         long days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - app().getDevice(1).lastUpdate.getTime());
         assertEquals(days + " days ago", text(details, R.id.value_update));
-        Marker marker = markers((MapFragment) details.getFragmentManager().findFragmentById(R.id.map)).get(0);
+        Marker marker = MapActivityTest.map(details).getMarkers().get(0);
         assertEquals(50.51, marker.getPosition().latitude, 0);
         assertTrue(menu(details).findItem(R.id.settings).isVisible());
 
@@ -88,18 +69,14 @@ public class DetailsActivityTest extends ServerTest {
 
     /** Shows device 1 of the logged-in user, given these settings, at this level. */
     static DetailsActivity show(String type, int capacity, String tankType, String adc, long minutesAgo) throws Exception {
-        Device before = app().getDevice(1);
-        Servers.agriculture.report(MainApplicationTest.position(1, 50.5, -104.6, "adc", adc));
-        waitFor(() -> app().getDevice(1) != before);
-        Device device = app().getDevice(1);
-        device.type = type;
-        device.capacity = capacity;
-        device.tankType = tankType;
-        device.tankHeight = 150;
-        device.tankLength = 300;
-        device.lastUpdate = new Date(System.currentTimeMillis() - minutesAgo * 60 * 1000);
-        Intent intent = new Intent(app(), DetailsActivity.class).putExtra(DetailsActivity.EXTRA_DEVICE, 1L);
-        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        return reportAndOpen(DetailsActivity.class, 1, device -> {
+            device.type = type;
+            device.capacity = capacity;
+            device.tankType = tankType;
+            device.tankHeight = 150;
+            device.tankLength = 300;
+            device.lastUpdate = new Date(System.currentTimeMillis() - minutesAgo * 60 * 1000);
+        }, "adc", adc);
     }
 
     @Test

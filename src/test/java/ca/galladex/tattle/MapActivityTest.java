@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -27,7 +28,8 @@ import stub.Servers;
 
 public class MapActivityTest extends ServerTest {
 
-    static GoogleMap map(MapActivity activity) throws Exception {
+    /** The map of the screen's map fragment, as the fragment hands it over. */
+    static GoogleMap map(Activity activity) throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null);

@@ -10,9 +10,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import ca.galladex.tattle.model.Device;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +86,24 @@ public abstract class ServerTest {
         ((TextView) activity.findViewById(R.id.input_password)).setText(password);
         activity.findViewById(R.id.button_connect).performClick();
         return controller;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Has the agriculture stand-in's device id report the given attributes, waits for the pushed
+     * device, changes it as given and opens the screen for it.
+     */
+    static <T extends Activity> T reportAndOpen(Class<T> screen, long id, Consumer<Device> change, String... attributes) throws Exception {
+        Device before = app().getDevice(id);
+        Servers.agriculture.report(MainApplicationTest.position(id, 50.5, -104.6, attributes));
+        waitFor(() -> app().getDevice(id) != before);
+        change.accept(app().getDevice(id));
+        // The details and settings screens both read the device id under this key.
+        Intent intent = new Intent(app(), screen).putExtra(DetailsActivity.EXTRA_DEVICE, id);
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Waits for the screen that the activity starts and opens it. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,17 +21,12 @@ import java.util.Date;
 import java.util.function.Consumer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Servers;
 
 public class SettingsActivityTest extends ServerTest {
-
-    static String text(SettingsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static void type(SettingsActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -102,12 +96,7 @@ public class SettingsActivityTest extends ServerTest {
     static SettingsActivity show(String user, String password, long id, Consumer<Device> change) throws Exception {
         open(login(AGRICULTURE, user, password).get(), DeviceListActivity.class);
         waitFor(() -> app().getPosition(id) != null);
-        Device before = app().getDevice(id);
-        Servers.agriculture.report(MainApplicationTest.position(id, 50.5, -104.6, "adc", "50", "raw", "200"));
-        waitFor(() -> app().getDevice(id) != before);
-        change.accept(app().getDevice(id));
-        Intent intent = new Intent(app(), SettingsActivity.class).putExtra(SettingsActivity.EXTRA_DEVICE, id);
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return reportAndOpen(SettingsActivity.class, id, change, "adc", "50", "raw", "200");
     }
 
     @Test
