@@ -267,6 +267,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                     if (adcDensity != null) {
                         holder.label4View.setText("PRESSURE:");
                         holder.value4View.setText(String.format(Locale.US, "%s PSI", adcDensity));
+                        holder.label4View.setVisibility(View.VISIBLE);
+                        holder.value4View.setVisibility(View.VISIBLE);
                     }
                     if (gpio1s != null) {
                         holder.label5View.setText("PUMP:");
@@ -274,6 +276,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                             holder.value5View.setText("ON");
                         else
                             holder.value5View.setText("OFF");
+                        holder.label5View.setVisibility(View.VISIBLE);
+                        holder.value5View.setVisibility(View.VISIBLE);
                     }
                     break;
                 case "temp":

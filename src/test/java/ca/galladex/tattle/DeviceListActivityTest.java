@@ -66,6 +66,22 @@ public class DeviceListActivityTest extends ServerTest {
         assertEquals(MapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void reusedRowKeepsPumpJackPressureAndPump() throws Exception {
+        DeviceListActivity activity = open(login(ENERGY, "admin", "energy123").get(), DeviceListActivity.class);
+        waitFor(() -> app().getPositions().size() == 3);
+        RecyclerView list = activity.findViewById(android.R.id.list);
+        // The fuel tank's row hides the pressure and pump lines; the pump jack then reuses its view.
+        DevicesAdapter.ViewHolder holder = row(list, 2);
+        assertEquals("Site Fuel", text(holder.nameView));
+        ((DevicesAdapter) list.getAdapter()).onBindViewHolder(holder, 0);
+        assertEquals("Well 7", text(holder.nameView));
+        assertEquals("1,234.50 PSI", text(holder.value4View));
+        for (View line : new View[] {holder.label4View, holder.value4View, holder.label5View, holder.value5View}) {
+            assertEquals(View.VISIBLE, line.getVisibility());
+        }
+    }
+
     static Device device(String type, int capacity, String tankType, int interval, Date lastUpdate) {
         Device device = new Device();
         device.id = 1;
