@@ -92,8 +92,13 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
             String adc2 = (String) position.attributes.get("adc2"); //HANDLE level 2 (for double pumpjack)
             String adcPressure = (String) position.attributes.get("adc_2"); //HANDLE pressure
             if (adcPressure != null) {
-                // Grouped with two decimals in the default locale; "1234.5" becomes "1,234.50".
-                adcPressure = String.format("%,.2f", Float.parseFloat(adcPressure));
+                // Grouped with two decimals in the default locale; "1234.5" becomes "1,234.50". A
+                // non-numeric pressure is treated as missing.
+                try {
+                    adcPressure = String.format("%,.2f", Float.parseFloat(adcPressure));
+                } catch (NumberFormatException e) {
+                    adcPressure = null;
+                }
             }
             String gpio1s = (String) position.attributes.get("gpio1s"); //pump on/off status
             String gpio2s = (String) position.attributes.get("gpio2s"); //pump on/off status

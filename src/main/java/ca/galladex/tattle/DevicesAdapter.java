@@ -117,6 +117,11 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
         ArrayList<Device> typeDevices = getTypeDevices(device.type);
         for (int i = 0; i < typeDevices.size(); i++) {
             if (typeDevices.get(i).id == device.id) {
+                // The rows are bound from the filtered lists, so the shown copy is replaced too.
+                ArrayList<Device> shown = filteredDevices.get(device.type);
+                if (shown.contains(typeDevices.get(i))) {
+                    shown.set(shown.indexOf(typeDevices.get(i)), device);
+                }
                 typeDevices.set(i, device);
                 break;
             }
@@ -235,6 +240,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
 
         holder.value4View.setText(null);
         holder.value5View.setText(null);
+        // A position with no land attribute leaves no earlier row's land behind.
+        holder.landView.setText(null);
 
         final String type = device.type;
 
@@ -255,8 +262,14 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
             String gpio1s = (String) p.attributes.get("gpio1s");
             String gpio2s = (String) p.attributes.get("gpio2s");
 
-            if(adcDensity != null)
-                adcDensity = String.format("%,.2f",Float.parseFloat(adcDensity));
+            // A non-numeric pressure is treated as missing.
+            if(adcDensity != null) {
+                try {
+                    adcDensity = String.format("%,.2f",Float.parseFloat(adcDensity));
+                } catch (NumberFormatException e) {
+                    adcDensity = null;
+                }
+            }
             switch (type) {
                 case "pumpjack":
                     holder.label1View.setText(R.string.label_temperature);

@@ -197,33 +197,40 @@ public class MainApplication extends Application {
                     .url(URL+"/api/socket")
                     .build();
         }
-        // Messages arrive on OkHttp's socket thread. Positions are keyed by device id, so only the
+        // Messages arrive on OkHttp's socket thread. Each is applied on the main thread, where the
+        // screens read the devices and positions. Positions are keyed by device id, so only the
         // newest fix per device is kept.
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
-            public void onMessage(WebSocket webSocket, String text) {
-                try {
-                    ArrayList<Integer> deviceIds = new ArrayList<>();
-                    Message message = moshi.adapter(Message.class).fromJson(text);
-                    if (message != null && message.positions != null)
-                        for (Position position : message.positions) {
-                            positions.put(position.deviceId, position);
-                            deviceIds.add((int) position.deviceId);
+            public void onMessage(WebSocket webSocket, final String text) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            ArrayList<Integer> deviceIds = new ArrayList<>();
+                            Message message = moshi.adapter(Message.class).fromJson(text);
+                            if (message != null && message.positions != null)
+                                for (Position position : message.positions) {
+                                    positions.put(position.deviceId, position);
+                                    deviceIds.add((int) position.deviceId);
+                                }
+                            if (message != null && message.devices != null)
+                                for (Device device : message.devices) {
+                                    devices.put(device.id, device);
+                                    deviceIds.add((int) device.id);
+                                }
+                            // The broadcast goes out even when the message held nothing, with an
+                            // empty list. An id can appear twice when one message carries both a
+                            // position and a device for it. A message that fails to parse is logged
+                            // and sends nothing.
+                            Intent intent = new Intent(ACTION_UPDATE);
+                            intent.putIntegerArrayListExtra(EXTRA_DEVICES, deviceIds);
+                            LocalBroadcastManager.getInstance(MainApplication.this).sendBroadcast(intent);
+                        } catch (IOException e) {
+                            Log.w(MainApplication.class.getSimpleName(), e);
                         }
-                    if (message != null && message.devices != null)
-                        for (Device device : message.devices) {
-                            devices.put(device.id, device);
-                            deviceIds.add((int) device.id);
-                        }
-                    // The broadcast goes out even when the message held nothing, with an empty
-                    // list. An id can appear twice when one message carries both a position and a
-                    // device for it. A message that fails to parse is logged and sends nothing.
-                    Intent intent = new Intent(ACTION_UPDATE);
-                    intent.putIntegerArrayListExtra(EXTRA_DEVICES, deviceIds);
-                    LocalBroadcastManager.getInstance(MainApplication.this).sendBroadcast(intent);
-                } catch (IOException e) {
-                    Log.w(MainApplication.class.getSimpleName(), e);
-                }
+                    }
+                });
             }
 
             @Override

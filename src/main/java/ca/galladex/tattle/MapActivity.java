@@ -68,6 +68,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      */
     private Map<Marker, Long> devices;
 
+    private Call<List<Point>> pointsCall;
+
     /**
      * Ids arrive as Integers in MainApplication's broadcast and are looked up in its cached
      * positions. A device seen here for the first time gets a marker even if startUpdates skipped
@@ -149,35 +151,6 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             startUpdates();
         }
 
-        // Starts points layer
-        MainApplication.get(this).getWebService().getPoints().enqueue(new retrofit2.Callback<List<Point>>() {
-            @Override
-            public void onResponse(Call<List<Point>> call, Response<List<Point>> response) {
-                // Points are fixed markers with no entry in devices. Each point's icon name is
-                // looked up as a drawable in this package.
-                if (response.isSuccessful()) {
-                    for (Point point : response.body()) {
-                        map.addMarker(new MarkerOptions()
-                                .position(new LatLng(point.latitude, point.longitude))
-                                .title(point.name)
-                                .icon(BitmapDescriptorFactory.fromResource(
-                                        getResources().getIdentifier(point.icon, "drawable", getPackageName())))
-                                .anchor(0.5f, 0.5f));
-                        Marker label = map.addMarker(new MarkerOptions()
-                                .position(new LatLng(point.latitude, point.longitude))
-                                .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(point.name))));
-                        label.setVisible(showLabels);
-                        allLabelMarkers.add(label);
-                    }
-                }
-            }
-
-
-
-            @Override
-            public void onFailure(Call<List<Point>> call, Throwable t) {
-            }
-        });
         //Shows the weather forecast for up to 5 days wherever the map is long clicked
         map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             public void onMapLongClick(final LatLng point) {
@@ -251,6 +224,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                             });
 
 
+                        } else {
+                            // An error answer is not read, but it is closed to free its connection.
+                            response.close();
                         }
 
                     }
@@ -500,14 +476,47 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         // The receiver is registered after the marker maps exist, since it writes into them.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(MainApplication.ACTION_UPDATE));
+
+        // Starts points layer
+        pointsCall = MainApplication.get(this).getWebService().getPoints();
+        pointsCall.enqueue(new retrofit2.Callback<List<Point>>() {
+            @Override
+            public void onResponse(Call<List<Point>> call, Response<List<Point>> response) {
+                // Points are fixed markers with no entry in devices. Each point's icon name is
+                // looked up as a drawable in this package.
+                if (response.isSuccessful()) {
+                    for (Point point : response.body()) {
+                        map.addMarker(new MarkerOptions()
+                                .position(new LatLng(point.latitude, point.longitude))
+                                .title(point.name)
+                                .icon(BitmapDescriptorFactory.fromResource(
+                                        getResources().getIdentifier(point.icon, "drawable", getPackageName())))
+                                .anchor(0.5f, 0.5f));
+                        Marker label = map.addMarker(new MarkerOptions()
+                                .position(new LatLng(point.latitude, point.longitude))
+                                .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(point.name))));
+                        label.setVisible(showLabels);
+                        allLabelMarkers.add(label);
+                    }
+                }
+            }
+
+
+
+            @Override
+            public void onFailure(Call<List<Point>> call, Throwable t) {
+            }
+        });
     }
 
     /**
-     * Clearing the map removes every marker and label. Nulling markers marks updates as stopped,
-     * so onStart rebuilds the markers from MainApplication's cached positions.
+     * Clearing the map removes every marker and label, the points layer's too. Nulling markers
+     * marks updates as stopped, so onStart rebuilds the markers from MainApplication's cached
+     * positions and asks for the points again; a points answer still on its way is cancelled.
      */
     private void stopUpdates() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        pointsCall.cancel();
         map.clear();
         devices = null;
         allLabelMarkers = null;
@@ -525,7 +534,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.layer:
-                // Any map type other than normal switches back to normal.
+                // Any map type other than normal switches back to normal. Before the map is ready
+                // there is none to switch.
+                if (map == null) {
+                    return true;
+                }
                 if (map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 } else {
@@ -534,8 +547,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 return true;
             case R.id.labels:
                 showLabels = !showLabels;
-                for (Marker label : allLabelMarkers) {
-                    label.setVisible(showLabels);
+                // Before the map is ready there are no labels yet; they are made with showLabels.
+                if (allLabelMarkers != null) {
+                    for (Marker label : allLabelMarkers) {
+                        label.setVisible(showLabels);
+                    }
                 }
                 return true;
             default:

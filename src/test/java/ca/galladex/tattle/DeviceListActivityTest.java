@@ -12,8 +12,10 @@ import android.widget.FrameLayout;
 import ca.galladex.tattle.model.Device;
 import ca.galladex.tattle.model.Position;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -80,6 +82,22 @@ public class DeviceListActivityTest extends ServerTest {
         for (View line : new View[] {holder.label4View, holder.value4View, holder.label5View, holder.value5View}) {
             assertEquals(View.VISIBLE, line.getVisibility());
         }
+    }
+
+    @Test
+    public void liveUpdateReachesShownRowAndBlankPressureShowsNone() throws Exception {
+        DeviceListActivity activity = open(login(ENERGY, "admin", "energy123").get(), DeviceListActivity.class);
+        waitFor(() -> app().getPositions().size() == 3);
+        RecyclerView list = activity.findViewById(android.R.id.list);
+        Position report = MainApplicationTest.position(21, 52.1, -106.7, "adc", "36", "adc_2", "");
+        Servers.energy.report(report);
+        waitFor(() -> text(row(list, 0).value1View).equals("36 C"));
+        // The pushed device reaches the shown row too: its last update is the report's time.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        assertEquals(format.format(report.fixTime), text(row(list, 0).updateView));
+        assertEquals("", text(row(list, 0).value4View));
+        row(list, 0).itemView.performClick();
+        assertEquals("", text(open(activity, DetailsActivity.class), R.id.value4));
     }
 
     static Device device(String type, int capacity, String tankType, int interval, Date lastUpdate) {

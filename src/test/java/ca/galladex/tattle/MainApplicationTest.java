@@ -2,6 +2,7 @@ package ca.galladex.tattle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import ca.galladex.tattle.model.Position;
@@ -54,6 +56,23 @@ public class MainApplicationTest extends ServerTest {
         waitFor(() -> named.contains(9));
         assertEquals(50.3, app().getPosition(9).latitude, 0);
         assertNotNull(app().getDevice(9).lastUpdate);
+    }
+
+    @Test
+    public void socketUpdateReachesCacheOnlyOnMainThread() throws Exception {
+        open(login(AGRICULTURE, "admin", "admin123").get(), DeviceListActivity.class);
+        waitFor(() -> app().getPosition(9) != null);
+        Position before = app().getPosition(9);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Servers.agriculture.report(position(9, 50.3, -104.9, "adc", "0"));
+        // The screens read the cache on the main thread; the socket's message waits there for it.
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertSame(before, app().getPosition(9));
+        waitFor(() -> app().getPosition(9) != before);
     }
 
     @Test

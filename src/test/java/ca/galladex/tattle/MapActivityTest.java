@@ -1,6 +1,7 @@
 package ca.galladex.tattle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -47,11 +49,14 @@ public class MapActivityTest extends ServerTest {
 
     /** Logs in and opens the map from the device list's menu. */
     static ActivityController<MapActivity> openMap(int server, String password) throws Exception {
+        return buildMap(server, password).setup();
+    }
+
+    static ActivityController<MapActivity> buildMap(int server, String password) throws Exception {
         DeviceListActivity list = open(login(server, "admin", password).get(), DeviceListActivity.class);
         waitFor(() -> !app().getPositions().isEmpty());
         shadowOf(list).clickMenuItem(R.id.map);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(MapActivity.class, intent).setup();
+        return Robolectric.buildActivity(MapActivity.class, shadowOf(list).getNextStartedActivity());
     }
 
     @Test
@@ -96,9 +101,34 @@ public class MapActivityTest extends ServerTest {
 
         controller.pause().stop();
         assertTrue(map.getMarkers().isEmpty());
-        // The next start rebuilds the markers and labels of the devices that are not offline.
+        // The next start rebuilds the markers and labels of the devices that are not offline, and
+        // the points layer.
         controller.restart().resume();
-        assertEquals(16, map.getMarkers().size());
+        waitFor(() -> marker(map, "Well site") != null);
+        assertEquals(20, map.getMarkers().size());
+    }
+
+    @Test
+    public void menuBeforeMapIsReadyAndPointsAfterStop() throws Exception {
+        // The menu is used while the map is still on its way.
+        ActivityController<MapActivity> controller = buildMap(AGRICULTURE, "admin123").create();
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) controller.get().getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(controller.get()).clickMenuItem(R.id.labels);
+        shadowOf(controller.get()).clickMenuItem(R.id.layer);
+        assertNull(map[0]);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The labels item had its effect once the map came; the layer item had none.
+        assertNotNull(marker(map[0], "North Tank >"));
+        assertTrue(map[0].getMarkers().stream().allMatch(Marker::isVisible));
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map[0].getMapType());
+
+        // The points answer after the stop leaves the cleared map alone.
+        controller.pause().stop();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map[0].getMarkers().isEmpty());
     }
 
     @Test
