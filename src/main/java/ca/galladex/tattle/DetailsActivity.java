@@ -364,7 +364,7 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.details, menu);
         // Settings are hidden for read-only users.
-        menu.findItem(R.id.settings).setVisible(!MainApplication.get(this).getUser_2().readonly);
+        menu.findItem(R.id.settings).setVisible(!MainApplication.get(this).getCurrentUser().readonly);
         return true;
     }
 

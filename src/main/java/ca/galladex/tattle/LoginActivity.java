@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Drop any existing session when returning to the login screen
-        if(MainApplication.get(this).getUser_2() != null)
+        if(MainApplication.get(this).getCurrentUser() != null)
             MainApplication.get(this).disconnect();
 
     }

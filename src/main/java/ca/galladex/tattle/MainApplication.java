@@ -90,7 +90,7 @@ public class MainApplication extends Application {
 
     private User user;
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -137,9 +137,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         this.map = map;
 
         // Requires a logged-in user. The camera opens at the user's stored position and zoom.
-        double startLat = MainApplication.get(this).getUser_2().latitude;
-        double startLon = MainApplication.get(this).getUser_2().longitude;
-        int startZoom = MainApplication.get(this).getUser_2().zoom;
+        double startLat = MainApplication.get(this).getCurrentUser().latitude;
+        double startLon = MainApplication.get(this).getCurrentUser().longitude;
+        int startZoom = MainApplication.get(this).getCurrentUser().zoom;
 
         this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(startLat, startLon), startZoom));
 

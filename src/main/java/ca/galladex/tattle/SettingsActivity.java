@@ -127,8 +127,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        final boolean admin = MainApplication.get(this).getUser_2().admin;
-        boolean readonly = MainApplication.get(this).getUser_2().readonly;
+        final boolean admin = MainApplication.get(this).getCurrentUser().admin;
+        boolean readonly = MainApplication.get(this).getCurrentUser().readonly;
 
         // A missing extra looks up device id 0.
         device = MainApplication.get(this).getDevice(getIntent().getLongExtra(EXTRA_DEVICE, 0));

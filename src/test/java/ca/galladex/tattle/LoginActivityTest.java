@@ -34,7 +34,7 @@ public class LoginActivityTest extends ServerTest {
     public void loginLoadsDevicesSavesCredentialsAndOpensSocket() throws Exception {
         LoginActivity activity = login(AGRICULTURE, "admin", "admin123").get();
         open(activity, DeviceListActivity.class);
-        assertEquals("admin", app().getUser_2().name);
+        assertEquals("admin", app().getCurrentUser().name);
         assertEquals(10, app().getDevices().size());
         // The socket's first message carries the latest positions.
         waitFor(() -> app().getPositions().size() == 10);
@@ -52,7 +52,7 @@ public class LoginActivityTest extends ServerTest {
         Button button = activity.findViewById(R.id.button_connect);
         assertTrue(button.isEnabled() && button.isClickable());
         assertEquals("LOGIN", button.getText().toString());
-        assertNull(app().getUser_2());
+        assertNull(app().getCurrentUser());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("username"));
 
         ((TextView) activity.findViewById(R.id.input_password)).setText("admin123");
@@ -90,7 +90,7 @@ public class LoginActivityTest extends ServerTest {
         shadowOf(list).clickMenuItem(R.id.logout);
         assertTrue(list.isFinishing());
         controller.restart().resume();
-        assertNull(app().getUser_2());
+        assertNull(app().getCurrentUser());
         assertTrue(app().getDevices().isEmpty() && app().getPositions().isEmpty());
     }
 }
