@@ -39,9 +39,9 @@ public class MainApplication extends Application {
 
 
     // Each URL can be pointed at another server, such as a stand-in on this machine.
-    private static final String URL = System.getProperty("tattle.url.agriculture", "https://ag.server.example");
-    private static final String URL2 = System.getProperty("tattle.url.energy", "https://energy.server.example");
-    private static final String URL3 = System.getProperty("tattle.url.water", "https://water.server.example");
+    private static final String AGRICULTURE_URL = System.getProperty("tattle.url.agriculture", "https://ag.server.example");
+    private static final String ENERGY_URL = System.getProperty("tattle.url.energy", "https://energy.server.example");
+    private static final String WATER_URL = System.getProperty("tattle.url.water", "https://water.server.example");
 
     public static String serverName;
 
@@ -67,9 +67,9 @@ public class MainApplication extends Application {
         return moshi;
     }
 
-    private WebService webService;
-    private WebService webService2;
-    private WebService webService3;
+    private WebService agricultureWebService;
+    private WebService energyWebService;
+    private WebService waterWebService;
 
 
     /**
@@ -79,11 +79,11 @@ public class MainApplication extends Application {
      */
     public WebService getWebService() {
         if(serverName.equals("ENERGY")){
-            return webService2;
+            return energyWebService;
         }else if(serverName.equals("WATER WASTE")){
-            return webService3;
+            return waterWebService;
         }else {
-            return webService;
+            return agricultureWebService;
         }
     }
 
@@ -155,28 +155,28 @@ public class MainApplication extends Application {
                 .add(Date.class, new Rfc3339DateJsonAdapter().nullSafe())
                 .build();
 
-        Retrofit retrofit = new Retrofit.Builder()
+        Retrofit agricultureRetrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl(URL)
+                .baseUrl(AGRICULTURE_URL)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .callbackExecutor(mainThread)
                 .build();
-        Retrofit retrofit2 = new Retrofit.Builder()
+        Retrofit energyRetrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl(URL2)
+                .baseUrl(ENERGY_URL)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .callbackExecutor(mainThread)
                 .build();
 
-        Retrofit retrofit3 = new Retrofit.Builder()
+        Retrofit waterRetrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl(URL3)
+                .baseUrl(WATER_URL)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .callbackExecutor(mainThread)
                 .build();
-        webService3=retrofit3.create(WebService.class);
-        webService2 = retrofit2.create(WebService.class);
-        webService = retrofit.create(WebService.class);
+        waterWebService=waterRetrofit.create(WebService.class);
+        energyWebService = energyRetrofit.create(WebService.class);
+        agricultureWebService = agricultureRetrofit.create(WebService.class);
     }
 
     private WebSocket webSocket;
@@ -185,16 +185,16 @@ public class MainApplication extends Application {
         Request request;
         if(serverName.equals("ENERGY")){
             request = new Request.Builder()
-                    .url(URL2+"/api/socket")
+                    .url(ENERGY_URL+"/api/socket")
                     .build();
         }else if(serverName.equals("WATER WASTE")){
             request = new Request.Builder()
-                    .url(URL3+"/api/socket")
+                    .url(WATER_URL+"/api/socket")
                     .build();
         }
         else{
             request = new Request.Builder()
-                    .url(URL+"/api/socket")
+                    .url(AGRICULTURE_URL+"/api/socket")
                     .build();
         }
         // Messages arrive on OkHttp's socket thread. Each is applied on the main thread, where the
