@@ -28,7 +28,7 @@ public class LoginActivity extends AppCompatActivity {
     private static final String KEY_PASSWORD = "password";
 
     private void showError() {
-        Button button = (Button) findViewById(R.id.button_connect);
+        Button button = findViewById(R.id.button_connect);
         button.setEnabled(true);
         // Let the user retry after any failure
         button.setClickable(true);
@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         ((Spinner) findViewById(R.id.choiceServer_spinner)).setSelection(0);
-        ((Button) findViewById(R.id.button_connect)).setClickable(true);
+        findViewById(R.id.button_connect).setClickable(true);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        ((Button) findViewById(R.id.button_connect)).setClickable(true);
+        findViewById(R.id.button_connect).setClickable(true);
 
         ((Spinner) findViewById(R.id.choiceServer_spinner)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -75,9 +75,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(final View view) {
                 view.setEnabled(false);
-                Button button2 = (Button) view.findViewById(R.id.button_connect);
-                button2.setText("CONNECTING...");
-                button2.setClickable(false);
+                Button button = view.findViewById(R.id.button_connect);
+                button.setText("CONNECTING...");
+                button.setClickable(false);
                 MainApplication.get(LoginActivity.this).getWebService().addSession(
                         ((TextView) findViewById(R.id.input_username)).getText().toString(),
                         ((TextView) findViewById(R.id.input_password)).getText().toString()
@@ -85,15 +85,13 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {
                         if (response.isSuccessful()) {
-                            Button button3 = (Button) view.findViewById(R.id.button_connect);
-                            button3.setText("LOGIN");
+                            button.setText("LOGIN");
                             MainApplication.get(LoginActivity.this).setUser(response.body());
                             loadDevices();
                             view.setEnabled(true);
                         } else {
-                            Button button3 = (Button) view.findViewById(R.id.button_connect);
-                            button3.setText("LOGIN");
-                            button3.setClickable(true);
+                            button.setText("LOGIN");
+                            button.setClickable(true);
                             showError();
                         }
                     }
