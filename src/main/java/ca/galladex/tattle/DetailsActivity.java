@@ -77,16 +77,15 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
                 ((TextView) findViewById(R.id.value_land)).setText(land);
             }
 
-            TextView label1 = (TextView) findViewById(R.id.label1);
-            TextView label3 = (TextView) findViewById(R.id.label3);
-            TextView label4 = (TextView)findViewById(R.id.label4);
-            TextView label5 = (TextView)findViewById(R.id.label5);
-            TextView value4 = (TextView) findViewById(R.id.value4);
-            TextView value5 = (TextView) findViewById(R.id.value5);
-            TextView value1 = (TextView) findViewById(R.id.value1);
-            TextView value3 = (TextView) findViewById(R.id.value3);
+            TextView label1 = findViewById(R.id.label1);
+            TextView label4 = findViewById(R.id.label4);
+            TextView label5 = findViewById(R.id.label5);
+            TextView value4 = findViewById(R.id.value4);
+            TextView value5 = findViewById(R.id.value5);
+            TextView value1 = findViewById(R.id.value1);
+            TextView value3 = findViewById(R.id.value3);
 
-            ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+            ProgressBar progress = findViewById(R.id.progress);
 
             String adc = (String) position.attributes.get("adc");
             String adc2 = (String) position.attributes.get("adc2"); //HANDLE level 2 (for double pumpjack)
@@ -204,8 +203,8 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
 
             String weather = (String) position.attributes.get("weather");
             if (weather != null && !weather.isEmpty()) {
-                TextView label2 = (TextView) findViewById(R.id.label2);
-                TextView value2 = (TextView) findViewById(R.id.value2);
+                TextView label2 = findViewById(R.id.label2);
+                TextView value2 = findViewById(R.id.value2);
 
                 label2.setText(R.string.label_weather);
                 value2.setText(weather);
@@ -222,7 +221,7 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
         Integer tankHeight = device.tankHeight;
         Double tankLength = device.tankLength;
         Integer tankCapacity = device.capacity;
-        TextView value1 = (TextView)findViewById(R.id.value1);
+        TextView value1 = findViewById(R.id.value1);
 
         // A zero level appends nothing, so no volume or space is shown for an empty reading.
         if(Float.parseFloat(adc) != 0) {
@@ -305,13 +304,13 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     private void updateTime(Device device) {
-        TextView value3 = (TextView) findViewById(R.id.value_update);
+        TextView updateView = findViewById(R.id.value_update);
         if (device.lastUpdate != null) {
             long delta = System.currentTimeMillis() - device.lastUpdate.getTime();
             // Whole minutes, truncated; the text turns red once 1440 minutes (24 hours) have
             // passed.
             delta = delta / (1000 * 60);
-            value3.setTextColor(getResources().getColor(delta >= 24 * 60 ? R.color.red : R.color.normal));
+            updateView.setTextColor(getResources().getColor(delta >= 24 * 60 ? R.color.red : R.color.normal));
 
             // Integer division truncates each step: 150 minutes shows "2 hours ago", 3000 minutes
             // shows "2 days ago".
@@ -319,12 +318,12 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
                 delta = delta / 60;
                 if (delta >= 24) {
                     delta = delta / 24;
-                    value3.setText(String.format(Locale.US, "%d days ago", delta));
+                    updateView.setText(String.format(Locale.US, "%d days ago", delta));
                 } else {
-                    value3.setText(String.format(Locale.US, "%d hours ago", delta));
+                    updateView.setText(String.format(Locale.US, "%d hours ago", delta));
                 }
             } else {
-                value3.setText(String.format(Locale.US, "%d minutes ago", delta));
+                updateView.setText(String.format(Locale.US, "%d minutes ago", delta));
             }
         }
     }

@@ -73,11 +73,11 @@ public class DeviceListActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(android.R.id.list);
+        RecyclerView recyclerView = findViewById(android.R.id.list);
         recyclerView.setAdapter(devicesAdapter);
         recyclerView.requestFocus();
 
-        EditText searchField = (EditText) findViewById(R.id.search_field);
+        EditText searchField = findViewById(R.id.search_field);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -406,21 +406,21 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
 
         public ViewHolder(View view) {
             super(view);
-            header = (TextView) view.findViewById(R.id.header);
+            header = view.findViewById(R.id.header);
 
-            nameView = (TextView) view.findViewById(R.id.value_name);
-            updateView = (TextView) view.findViewById(R.id.value_update);
-            landView = (TextView) view.findViewById(R.id.value_land);
-            idView = (TextView) view.findViewById(R.id.value_id);
-            label1View = (TextView) view.findViewById(R.id.label1);
-            label3View = (TextView) view.findViewById(R.id.label3);
-            label4View = (TextView) view.findViewById(R.id.label4);
-            label5View = (TextView) view.findViewById(R.id.label5);
-            progress1View = (ProgressBar) view.findViewById(R.id.progress1);
-            value1View = (TextView) view.findViewById(R.id.value1);
-            value3View = (TextView) view.findViewById(R.id.value3);
-            value4View = (TextView) view.findViewById(R.id.value4);
-            value5View = (TextView) view.findViewById(R.id.value5);
+            nameView = view.findViewById(R.id.value_name);
+            updateView = view.findViewById(R.id.value_update);
+            landView = view.findViewById(R.id.value_land);
+            idView = view.findViewById(R.id.value_id);
+            label1View = view.findViewById(R.id.label1);
+            label3View = view.findViewById(R.id.label3);
+            label4View = view.findViewById(R.id.label4);
+            label5View = view.findViewById(R.id.label5);
+            progress1View = view.findViewById(R.id.progress1);
+            value1View = view.findViewById(R.id.value1);
+            value3View = view.findViewById(R.id.value3);
+            value4View = view.findViewById(R.id.value4);
+            value5View = view.findViewById(R.id.value5);
         }
     }
 

@@ -382,21 +382,21 @@ public class SettingsActivity extends AppCompatActivity {
             findViewById(R.id.density_zeroValue).setVisibility(View.GONE);
             findViewById(R.id.layout_adc1raw).setVisibility(View.GONE);
             findViewById(R.id.layout_capacity).setVisibility(View.GONE);
-            ((Switch) findViewById(R.id.switch_text)).setVisibility(View.GONE);
-            ((Switch) findViewById(R.id.switch_email)).setVisibility(View.GONE);
+            findViewById(R.id.switch_text).setVisibility(View.GONE);
+            findViewById(R.id.switch_email).setVisibility(View.GONE);
 
             // These types get capacity and email alerts. "temp" below also gets text alerts.
             if ( device.type.equals("tank") || device.type.equals("storagetank") || device.type.equals("nh3delivery") || device.type.equals("radar") ) {
                 findViewById(R.id.alertTitle).setVisibility(View.VISIBLE);
                 findViewById(R.id.layout_capacity).setVisibility(View.VISIBLE);
-                ((Switch) findViewById(R.id.switch_email)).setVisibility(View.VISIBLE);
+                findViewById(R.id.switch_email).setVisibility(View.VISIBLE);
             }
 
             if ( device.type.equals("temp") ) {
                 findViewById(R.id.alertTitle).setVisibility(View.VISIBLE);
                 findViewById(R.id.layout_capacity).setVisibility(View.VISIBLE);
-                ((Switch) findViewById(R.id.switch_email)).setVisibility(View.VISIBLE);
-                ((Switch) findViewById(R.id.switch_text)).setVisibility(View.VISIBLE);
+                findViewById(R.id.switch_email).setVisibility(View.VISIBLE);
+                findViewById(R.id.switch_text).setVisibility(View.VISIBLE);
             }
 
         }
