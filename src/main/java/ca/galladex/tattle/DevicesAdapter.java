@@ -160,8 +160,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                 if (tankType.compareTo("EnviroTankGasHorizontal") == 0 ||
                         tankType.compareTo("EnviroTankDyedHorizontal") == 0 ||
                         tankType.compareTo("EnviroTankClearDieselHorizontal") == 0 ) {
-                    int percentage = (int)(Double.parseDouble(adc) * 3.17);
-                    String dieselCapacity = "( " + TankTypeFunctions.getData(tankType, percentage) + "Lites)";
+                    int column = (int)(Double.parseDouble(adc) * 3.17);
+                    String dieselCapacity = "( " + TankTypeFunctions.getData(tankType, column) + "Lites)";
                     view.value1View.setText(view.value1View.getText()+dieselCapacity);
                     return;
                 }
@@ -182,13 +182,12 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
             // Capacity derived from the level percentage
             if(capacity != 0 && Float.parseFloat(adc) != 0)
             {
-                String capacity2;
+                String volume;
                 if(type.equals("tank") || type.equals("storagetank") || type.equals("nh3delivery"))
-                    capacity2 = String.valueOf(Math.round(capacity * Float.parseFloat(adc) / 85 * 100.0) / 100.0);
+                    volume = String.valueOf(Math.round(capacity * Float.parseFloat(adc) / 85 * 100.0) / 100.0);
                 else
-                    capacity2 = String.valueOf(capacity * Float.parseFloat(adc) / 100f);
-                String string2 = "( " + capacity2 + " " +mtype + " )";
-                view.value1View.setText(view.value1View.getText()+string2);
+                    volume = String.valueOf(capacity * Float.parseFloat(adc) / 100f);
+                view.value1View.setText(view.value1View.getText()+"( " + volume + " " +mtype + " )");
             }
         }
     }
@@ -219,7 +218,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
         if (lastUpdate != null) {
             long diff = (Calendar.getInstance().getTime().getTime() - lastUpdate.getTime()) / 1000 / 60;
             if (diff < interval +60) {
-                holder.updateView.setTextColor(Color.rgb(0, 0, 0));
+                holder.updateView.setTextColor(Color.BLACK);
             } else {
                 holder.updateView.setTextColor(Color.rgb(244, 117, 117));
             }
@@ -256,18 +255,18 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                 holder.updateView.setText(fmt.format(device.lastUpdate));
             }
             String adc = (String) p.attributes.get("adc");
-            String adcDensity = (String) p.attributes.get("adc_2");
+            String adcPressure = (String) p.attributes.get("adc_2");
 
             String adc2 = (String) p.attributes.get("adc2");
             String gpio1s = (String) p.attributes.get("gpio1s");
             String gpio2s = (String) p.attributes.get("gpio2s");
 
             // A non-numeric pressure is treated as missing.
-            if(adcDensity != null) {
+            if(adcPressure != null) {
                 try {
-                    adcDensity = String.format("%,.2f",Float.parseFloat(adcDensity));
+                    adcPressure = String.format("%,.2f",Float.parseFloat(adcPressure));
                 } catch (NumberFormatException e) {
-                    adcDensity = null;
+                    adcPressure = null;
                 }
             }
             switch (type) {
@@ -277,9 +276,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
                         holder.value1View.setText(String.format(Locale.US, "%s C", adc));
                     }
 
-                    if (adcDensity != null) {
+                    if (adcPressure != null) {
                         holder.label4View.setText("PRESSURE:");
-                        holder.value4View.setText(String.format(Locale.US, "%s PSI", adcDensity));
+                        holder.value4View.setText(String.format(Locale.US, "%s PSI", adcPressure));
                         holder.label4View.setVisibility(View.VISIBLE);
                         holder.value4View.setVisibility(View.VISIBLE);
                     }
