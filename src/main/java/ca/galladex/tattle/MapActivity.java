@@ -78,10 +78,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            for (int i : intent.getIntegerArrayListExtra(MainApplication.EXTRA_DEVICES)) {
-                Position position = MainApplication.get(MapActivity.this).getPosition(i);
+            for (int deviceId : intent.getIntegerArrayListExtra(MainApplication.EXTRA_DEVICES)) {
+                Position position = MainApplication.get(MapActivity.this).getPosition(deviceId);
                 if (position != null) {
-                    Marker marker = markers.get(i);
+                    Marker marker = markers.get(deviceId);
                     if (marker != null) {
                         marker.setPosition(new LatLng(position.latitude, position.longitude));
                         marker.setTitle(formatName(position));
@@ -279,8 +279,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         sb.append(" km/h");
         sb.append("  |  ");
         // adc is shown as a percentage; a missing value reads "0%".
-        String i = (String) position.attributes.get("adc");
-        sb.append(i != null ? i : "0");
+        String adc = (String) position.attributes.get("adc");
+        sb.append(adc != null ? adc : "0");
         sb.append("%");
         return sb.toString();
     }
@@ -292,26 +292,26 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
      */
     private BitmapDescriptor formatIcon(Position position) {
         Device device = MainApplication.get(this).getDevice(position.deviceId);
-        String i = (String) position.attributes.get("adc");
+        String adc = (String) position.attributes.get("adc");
         // Accepts plain decimals such as "42" or "-3.5". Values like "1e3", ".5" or "42%" become
         // null, so the parses in the cases below only see matched strings.
-        if (i != null && !i.matches("-?\\d+(\\.\\d+)?")) {
-            i = null;
+        if (adc != null && !adc.matches("-?\\d+(\\.\\d+)?")) {
+            adc = null;
         }
         try {
-            if (i != null) {
-                Float.parseFloat(i);
+            if (adc != null) {
+                Float.parseFloat(adc);
             }
         } catch (NumberFormatException e) {
-            i = null;
+            adc = null;
         }
         switch (device.type) {
             case "tank":
-                if (i != null && !i.matches("-?\\d+(\\.\\d+)?")) {
-                    i = null;
+                if (adc != null && !adc.matches("-?\\d+(\\.\\d+)?")) {
+                    adc = null;
                 }
-                if (i != null) {
-                    float level = Float.parseFloat(i);
+                if (adc != null) {
+                    float level = Float.parseFloat(adc);
                     if (level <= 20) {
                         return BitmapDescriptorFactory.fromResource(R.mipmap.pvttattlered);
                     } else if (level <= 50) {
@@ -323,8 +323,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     return BitmapDescriptorFactory.fromResource(R.mipmap.pvttattleblack);
                 }
             case "storagetank":
-                if (i != null) {
-                    float level = Float.parseFloat(i);
+                if (adc != null) {
+                    float level = Float.parseFloat(adc);
                     if (level <= 20) {
                         return BitmapDescriptorFactory.fromResource(R.mipmap.pvstattlered);
                     } else if (level <= 50) {
@@ -336,8 +336,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     return BitmapDescriptorFactory.fromResource(R.mipmap.pvstattleblack);
                 }
             case "ltattle":
-                if (i != null) {
-                    float level = Float.parseFloat(i);
+                if (adc != null) {
+                    float level = Float.parseFloat(adc);
                     if (level <= 20) {
                         return BitmapDescriptorFactory.fromResource(R.mipmap.lqtmtattlered);
                     } else if (level <= 50) {
@@ -349,8 +349,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     return BitmapDescriptorFactory.fromResource(R.mipmap.lqtmtattleblack);
                 }
             case "storageltattle":
-                if (i != null) {
-                    float level = Float.parseFloat(i);
+                if (adc != null) {
+                    float level = Float.parseFloat(adc);
                     if (level <= 20) {
                         return BitmapDescriptorFactory.fromResource(R.mipmap.lqttattlered);
                     } else if (level <= 50) {
@@ -362,8 +362,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     return BitmapDescriptorFactory.fromResource(R.mipmap.lqttattleblack);
                 }
             case "fueltattle":
-                if (i != null) {
-                    float level = Float.parseFloat(i);
+                if (adc != null) {
+                    float level = Float.parseFloat(adc);
                     if (level <= 20) {
                         return BitmapDescriptorFactory.fromResource(R.mipmap.fueltattlered);
                     } else if (level <= 50) {
@@ -375,8 +375,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     return BitmapDescriptorFactory.fromResource(R.mipmap.fueltattleblack);
                 }
             case "radar":
-                if (i != null) {
-                    float level = Float.parseFloat(i);
+                if (adc != null) {
+                    float level = Float.parseFloat(adc);
                     if (level <= 20) {
                         return BitmapDescriptorFactory.fromResource(R.mipmap.granulartattlered);
                     } else if (level <= 50) {
@@ -389,13 +389,13 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 }
             // temp and nh3delivery have no level colours; any numeric adc selects the normal icon.
             case "temp":
-                if (i != null) {
+                if (adc != null) {
                     return BitmapDescriptorFactory.fromResource(R.mipmap.temptattle);
                 } else {
                     return BitmapDescriptorFactory.fromResource(R.mipmap.temptattleblack);
                 }
             case "nh3delivery":
-                if (i != null) {
+                if (adc != null) {
                     return BitmapDescriptorFactory.fromResource(R.mipmap.pvttdutattle);
                 } else {
                     return BitmapDescriptorFactory.fromResource(R.mipmap.pvttdutattleblack);
