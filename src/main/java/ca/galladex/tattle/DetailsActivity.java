@@ -42,7 +42,7 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ArrayList<Integer> devices = intent.getIntegerArrayListExtra("updatedDevices");
+            ArrayList<Integer> devices = intent.getIntegerArrayListExtra(MainApplication.EXTRA_DEVICES);
             // The cast to int matters because the list holds Integers, and a boxed Long never
             // equals an Integer in contains().
             if (devices.contains((int) device.id)) {
@@ -233,7 +233,7 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
                     // same column used for the full total; 50% gives 158 because the cast
                     // truncates.
                     int column = (int)((Double.parseDouble(adc)) * 3.17);
-                    double total = TankTypeFunctions.getData(tankType, 317);
+                    double total = TankTypeFunctions.getData(tankType, TankTypeFunctions.CHART_ROWS);
                     double val = TankTypeFunctions.getData(tankType, column);
                     double space = Math.round(total - val);
                     value1.setText( value1.getText() + "( " + Double.toString(val) + " Lites )\nSpace Available: " + Double.toString(space));
@@ -339,7 +339,7 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
 
         // Registered here and unregistered in onStop, so live updates reach the screen only while
         // it is visible.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("socketUpdate"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(MainApplication.ACTION_UPDATE));
 
         // Redraws the "time since update" text now and then once a minute until onStop removes the
         // callbacks.
@@ -372,8 +372,7 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
         switch (item.getItemId()) {
             case R.id.settings:
                 Intent intent = new Intent(DetailsActivity.this, SettingsActivity.class);
-                // Uses the same "device" key that EXTRA_DEVICE names, carrying the long id.
-                intent.putExtra("device", device.id);
+                intent.putExtra(SettingsActivity.EXTRA_DEVICE, device.id);
                 startActivity(intent);
                 return true;
             default:

@@ -23,7 +23,7 @@ public class DeviceListActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Only the devices named in the broadcast are refreshed, each with its latest device
             // and position.
-            for (int deviceId : intent.getIntegerArrayListExtra("updatedDevices")) {
+            for (int deviceId : intent.getIntegerArrayListExtra(MainApplication.EXTRA_DEVICES)) {
                 devicesAdapter.updateDevice(MainApplication.get(DeviceListActivity.this).getDevice(deviceId), MainApplication.get(DeviceListActivity.this).getPosition(deviceId));
             }
         }
@@ -94,7 +94,7 @@ public class DeviceListActivity extends AppCompatActivity {
             }
         });
 
-        IntentFilter intentFilter = new IntentFilter("socketUpdate");
+        IntentFilter intentFilter = new IntentFilter(MainApplication.ACTION_UPDATE);
         // Paired with the unregister in onStop, so list updates arrive only while the list is
         // visible.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);

@@ -563,8 +563,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public void onInfoWindowClick(Marker marker) {
         if (devices.containsKey(marker)) {
             Intent intent = new Intent(this, DetailsActivity.class);
-            // The extra is the device id, a long, under the key "device".
-            intent.putExtra("device", devices.get(marker));
+            // The extra is the device id, a long.
+            intent.putExtra(DetailsActivity.EXTRA_DEVICE, devices.get(marker));
             startActivity(intent);
         }
     }

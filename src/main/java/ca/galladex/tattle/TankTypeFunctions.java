@@ -9,7 +9,7 @@ public class TankTypeFunctions {
     /**
      * The last row of an Enviro depth chart: row 0 is empty and this row is full.
      */
-    private static final int CHART_ROWS = 317;
+    public static final int CHART_ROWS = 317;
 
     /**
      * Litres in a horizontal cylinder of the given height (its diameter) and length, filled to
