@@ -273,7 +273,7 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
                     else {
                         // These types divide by 85 rather than 100, then round to two decimals;
                         // capacity 1000 at level 42.5 gives 500.0, with 500.0 space available.
-                        double capLite = (Math.round(((double)(tankCapacity * Float.parseFloat(adc) / 85.0f)) *100.0d))/100.0d;
+                        double capLite = (Math.round((tankCapacity * Float.parseFloat(adc) / 85.0f) *100.0d))/100.0d;
                         liteData = String.valueOf(capLite);
                         liteData = "( " + liteData + " " + mType + " )"+"\nSpace Available: " + (tankCapacity - Float.parseFloat(liteData)) +" " +mType;
                     }
@@ -293,7 +293,7 @@ public class DetailsActivity extends AppCompatActivity implements OnMapReadyCall
                     }
                 }
                 else {
-                    double capLite = (Math.round(((double)(tankCapacity * Float.parseFloat(adc) / 85.0f)) *100.0d))/100.0d;
+                    double capLite = (Math.round((tankCapacity * Float.parseFloat(adc) / 85.0f) *100.0d))/100.0d;
                     liteData = String.valueOf(capLite);
                     liteData = "( " + liteData + " " + mType + " )"+"\nSpace Available: " + (tankCapacity - Float.parseFloat(liteData)) +" " +mType;
                 }

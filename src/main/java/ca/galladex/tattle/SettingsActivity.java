@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
         // / 100) = 400 / 100 = 4.0. The caller only calls this when visableValue and tankHeight
         // are non-zero, so the divisor is never 0.
         double visableZeroTwoValue = rawValue - densityZeroTwoValue;
-        double visableTankHeightValue = (double) tankHeight.intValue() * visableValue / 100;
+        double visableTankHeightValue = tankHeight * visableValue / 100;
 
         double densityValue = visableZeroTwoValue / visableTankHeightValue;
 
@@ -611,10 +611,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         /* A low level set above the high level is rejected and nothing is saved */
         if(device.levelLow > device.levelHigh){
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle("Alert");
-            builder1.setMessage("Level Low slider bar value cannot set higher than the Level High slider bar, please change it to correct value.");
-            builder1.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Alert");
+            builder.setMessage("Level Low slider bar value cannot set higher than the Level High slider bar, please change it to correct value.");
+            builder.show();
         } else {
             // This turns temperature progress back into degrees. Progress 40 is saved as -10.
             if(device.type.equals("temp")){
